@@ -1,0 +1,153 @@
+package io.quanetra.push;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+
+import com.unity3d.player.UnityPlayer;
+
+import io.quanetra.notification.res.R;
+
+/**
+ * Receives the alarms set by PushManager and posts the notification, unless the game window has
+ * focus or the repeat end time has passed.
+ */
+public class TimedAlarm extends BroadcastReceiver
+{
+    NotificationManager _nm;
+    private String _unityClass;
+
+    @Override
+    public void onReceive(final Context context, final Intent intent)
+    {
+        try
+        {
+
+            // No notification while the game is in the foreground
+            Activity _ctx = UnityPlayer.currentActivity;
+            if(_ctx != null && _ctx.hasWindowFocus()) return;
+
+            long endTime = intent.getLongExtra("endRep", -1L);
+            // Past endRep the alarm itself stays scheduled, and each later firing just returns
+            // here.
+            if (endTime > 0)
+            {
+                long currTime = System.currentTimeMillis();
+                if (currTime > endTime)
+                {
+                    return;
+                }
+            }
+
+            _nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            _unityClass = intent.getStringExtra("unityClass");
+            String msg = intent.getStringExtra("message");
+            String tit = intent.getStringExtra("title");
+            boolean useSound = intent.getBooleanExtra("useSound", false);
+            intent.getStringExtra("soundName");
+            boolean useVibration = intent.getBooleanExtra("useVibration", false);
+            String uri = intent.getStringExtra("uri");
+            String cn = intent.getStringExtra("group");
+            // A missing id falls back to 1. That is also the notification id, so such
+            // notifications replace each other.
+            int id = intent.getIntExtra("id", 1);
+            byte[] largeIcon = intent.getByteArrayExtra("image");
+
+            Bitmap bmp = null;
+            if (largeIcon != null) {
+                // decodeByteArray returns null for bytes it cannot decode, which skips the picture
+                // style below.
+                bmp = BitmapFactory.decodeByteArray(largeIcon, 0, largeIcon.length);
+            }
+
+            Intent it = new Intent();
+
+            // The tap intent gets data only from the uri extra.
+            if(uri != null) {
+                Uri _uri = Uri.parse(uri);
+
+                it.setData(_uri);
+            }
+
+            PendingIntent p;
+
+            // The request code is the notification id, so each id has its own tap intent.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+            {
+                p = PendingIntent.getActivity
+                        (
+                                context,
+                                id,
+                                it,
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                        );
+            }
+            else
+            {
+                p= PendingIntent.getActivity
+                        (
+                                context,
+                                id,
+                                it,
+                                PendingIntent.FLAG_CANCEL_CURRENT
+                        );
+            }
+
+            int smallIcon = R.mipmap.ic_launcher;
+            int largeIconId = R.mipmap.ic_launcher_large;
+            // Always posts to CHANNEL_ID. The "group" extra is not used as the channel.
+            NotificationCompat.f_2 n = new NotificationCompat.f_2(context, NotificationConstants.CHANNEL_ID);
+            n.h(1);
+            n.g(true);
+            n.n(tit);
+            n.m(msg);
+            n.l(p);
+
+            n.C(smallIcon);
+            if (largeIconId > 0)
+            {
+                Bitmap largeIconBmp = BitmapFactory.decodeResource(context.getResources(), largeIconId);
+                n.t(largeIconBmp);
+            }
+            if (!TextUtils.isEmpty(cn))
+                n.w(1).s(cn);
+            else
+                n.w(1);
+
+            if (useSound)
+            {
+                Uri uri2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                n.E(uri2, AudioManager.STREAM_SYSTEM);
+            }
+
+            if (useVibration)
+                n.J(new long[] { 1000, 1000 } );
+
+            if(bmp != null){
+                NotificationCompat.c_2 pictureStyle = new NotificationCompat.c_2().i(bmp);
+                n.F(pictureStyle);
+            }
+
+            n.u(0xFF00FF00, 3000, 3000);
+
+            // The same id replaces an earlier notification that is still shown.
+            _nm.notify(id, n.c());
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+}
