@@ -263,6 +263,7 @@ public class PushManager
         {
             // Returns without scheduling when the channel has not been created in this process.
             if (!_isChannelCreated) return;
+            if (_am == null) _am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
             Intent intent = new Intent(context, TimedAlarm.class);
 
@@ -317,6 +318,7 @@ public class PushManager
         try
         {
             if (!_isChannelCreated) return;
+            if (_am == null) _am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
             Intent intent = new Intent(context, TimedAlarm.class);
             intent.putExtra("unityClass", unityClassPath);

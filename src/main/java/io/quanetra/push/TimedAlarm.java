@@ -108,42 +108,42 @@ public class TimedAlarm extends BroadcastReceiver
             int smallIcon = R.mipmap.ic_launcher;
             int largeIconId = R.mipmap.ic_launcher_large;
             // Always posts to CHANNEL_ID. The "group" extra is not used as the channel.
-            NotificationCompat.f_2 n = new NotificationCompat.f_2(context, NotificationConstants.CHANNEL_ID);
-            n.h(1);
-            n.g(true);
-            n.n(tit);
-            n.m(msg);
-            n.l(p);
+            NotificationCompat.Builder n = new NotificationCompat.Builder(context, NotificationConstants.CHANNEL_ID);
+            n.setBadgeIconType(1);
+            n.setAutoCancel(true);
+            n.setContentTitle(tit);
+            n.setContentText(msg);
+            n.setContentIntent(p);
 
-            n.C(smallIcon);
+            n.setSmallIcon(smallIcon);
             if (largeIconId > 0)
             {
                 Bitmap largeIconBmp = BitmapFactory.decodeResource(context.getResources(), largeIconId);
-                n.t(largeIconBmp);
+                n.setLargeIcon(largeIconBmp);
             }
             if (!TextUtils.isEmpty(cn))
-                n.w(1).s(cn);
+                n.setNumber(1).setGroup(cn);
             else
-                n.w(1);
+                n.setNumber(1);
 
             if (useSound)
             {
                 Uri uri2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                n.E(uri2, AudioManager.STREAM_SYSTEM);
+                n.setSound(uri2, AudioManager.STREAM_SYSTEM);
             }
 
             if (useVibration)
-                n.J(new long[] { 1000, 1000 } );
+                n.setVibrate(new long[] { 1000, 1000 } );
 
             if(bmp != null){
-                NotificationCompat.c_2 pictureStyle = new NotificationCompat.c_2().i(bmp);
-                n.F(pictureStyle);
+                NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(bmp);
+                n.setStyle(pictureStyle);
             }
 
-            n.u(0xFF00FF00, 3000, 3000);
+            n.setLights(0xFF00FF00, 3000, 3000);
 
             // The same id replaces an earlier notification that is still shown.
-            _nm.notify(id, n.c());
+            _nm.notify(id, n.build());
         }
         catch (Exception e)
         {
