@@ -160,7 +160,7 @@ public class PushManagerTest
     {
         PushManager.CreateChanel(context);
         long before = System.currentTimeMillis();
-        PushManager.FireNotification(context, "Daily", "Come back", 10, 4, "g", "com.game.Main", false, "", false, 30, 1, null);
+        PushManager.FireNotification(context, "Daily", "Come back", 10, 4, "g", "com.game.Main", false, "", false, 30, 2, null);
 
         ScheduledAlarm alarm = onlyAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());
@@ -173,7 +173,7 @@ public class PushManagerTest
             PushManager.ClearAllNotifications(context);
         }
 
-        Thread.sleep(1100);
+        Thread.sleep(2100);
         fire(onlyAlarm());
         assertEquals(0, notifications.size());
     }
