@@ -73,8 +73,9 @@ public class TimedAlarm extends BroadcastReceiver
             }
 
             Intent it = new Intent();
+            // The tap opens the game's activity named by unityClass, with the uri as data.
+            if (_unityClass != null) it.setClassName(context, _unityClass);
 
-            // The tap intent gets data only from the uri extra.
             if(uri != null) {
                 Uri _uri = Uri.parse(uri);
 
@@ -129,7 +130,7 @@ public class TimedAlarm extends BroadcastReceiver
             if (useSound)
             {
                 Uri uri2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                n.setSound(uri2, AudioManager.STREAM_SYSTEM);
+                n.setSound(uri2, AudioManager.STREAM_NOTIFICATION);
             }
 
             if (useVibration)

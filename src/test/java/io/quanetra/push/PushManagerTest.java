@@ -142,6 +142,7 @@ public class PushManagerTest
         assertNotNull(n.getLargeIcon());
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals(Uri.parse("game://open"), shadowOf(n.contentIntent).getSavedIntent().getData());
+        assertEquals("com.game.Main", shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
