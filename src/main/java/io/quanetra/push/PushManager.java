@@ -30,21 +30,21 @@ public class PushManager
     /**
      * Cancel pending notification
      */
-    public static void CancelNotification(final Context context, final int groupId)
+    public static void CancelNotification(final Context context, final int id)
     {
         // The id must match the one given to FireNotification, because it is the PendingIntent
         // request code.
-        cancelAlarm(context, groupId);
+        cancelAlarm(context, id);
     }
 
     /**
      * Cancel repeating notification
      */
-    public static void CancelRepeatingNotification(final Context context, final int groupId)
+    public static void CancelRepeatingNotification(final Context context, final int id)
     {
         // Removes only the alarm. A notification already shown stays until ClearNotification is
         // called.
-        cancelRepeatingAlarm(context, groupId);
+        cancelRepeatingAlarm(context, id);
     }
 
     public static void ClearAllNotifications(final Context context)
@@ -92,25 +92,25 @@ public class PushManager
     }
 
     /**
-     * Full overload. powerPushStatusBarClassName is stored as the title and data as the message.
+     * Full overload, with a sound name and image bytes.
      * Exceptions are logged, never rethrown.
      */
     public static void FireNotification(final Context context,
-                                        final String powerPushStatusBarClassName,
-                                        final String data,
-                                        final long date,
+                                        final String pushTitle,
+                                        final String pushMessage,
+                                        final long delayInSec,
                                         final int id,
-                                        final String channelId,
+                                        final String group,
                                         final String launcherClassPath,
                                         final boolean useSound,
                                         final String soundName,
                                         final boolean useVibration,
                                         final long repeatTimeInSec,
-                                        final long endTimeOfRepeating, final String data2, final byte[] largeIcon)
+                                        final long endTimeOfRepeating, final String uri, final byte[] image)
     {
         try
         {
-            StartAlarm(context, powerPushStatusBarClassName, data, date, id, channelId, launcherClassPath, useSound, soundName, useVibration, repeatTimeInSec, endTimeOfRepeating, data2, largeIcon);
+            StartAlarm(context, pushTitle, pushMessage, delayInSec, id, group, launcherClassPath, useSound, soundName, useVibration, repeatTimeInSec, endTimeOfRepeating, uri, image);
         }
 
         catch (Exception ex)
@@ -119,12 +119,12 @@ public class PushManager
         }
     }
 
-    public static void FireNotification(final Context context, final String pushTitle, final String pushMessage, final long date, final int id, final String channelId, final String launcherClassPath, final boolean useSound, final boolean useVibration, final long repeatTimeInSec, final long endTimeOfRepeating, final String data2)
+    public static void FireNotification(final Context context, final String pushTitle, final String pushMessage, final long delayInSec, final int id, final String group, final String launcherClassPath, final boolean useSound, final boolean useVibration, final long repeatTimeInSec, final long endTimeOfRepeating, final String uri)
     {
         try
         {
             // No sound name and no image on this path.
-            StartAlarm(context,pushTitle,pushMessage,date,id,channelId,launcherClassPath,useSound,"",useVibration,repeatTimeInSec,endTimeOfRepeating,data2,null);
+            StartAlarm(context,pushTitle,pushMessage,delayInSec,id,group,launcherClassPath,useSound,"",useVibration,repeatTimeInSec,endTimeOfRepeating,uri,null);
         }
         catch (Exception ex)
         {
@@ -132,11 +132,11 @@ public class PushManager
         }
     }
 
-    public static void FireNotification(final Context context, final String pushTitle, final String pushMessage, final long date, final int id, final String channelId, final String launcherClassPath, final boolean useSound, final String soundName, final boolean useVibration, final long repeatTimeInSec, final long endTimeOfRepeating, final String data2)
+    public static void FireNotification(final Context context, final String pushTitle, final String pushMessage, final long delayInSec, final int id, final String group, final String launcherClassPath, final boolean useSound, final String soundName, final boolean useVibration, final long repeatTimeInSec, final long endTimeOfRepeating, final String uri)
     {
         try
         {
-            StartAlarm(context,pushTitle,pushMessage,date,id,channelId,launcherClassPath,useSound,soundName,useVibration,repeatTimeInSec,endTimeOfRepeating,data2,null);
+            StartAlarm(context,pushTitle,pushMessage,delayInSec,id,group,launcherClassPath,useSound,soundName,useVibration,repeatTimeInSec,endTimeOfRepeating,uri,null);
         }
         catch (Exception ex)
         {
@@ -166,27 +166,27 @@ public class PushManager
     }
 
     private static void StartAlarm(final Context context,
-                                   final String powerPushStatusBarClassName,
-                                   final String data,
-                                   final long date,
+                                   final String pushTitle,
+                                   final String pushMessage,
+                                   final long delayInSec,
                                    final int id,
-                                   final String channelId,
+                                   final String group,
                                    final String launcherClassPath,
                                    final boolean useSound, final String soundName,
                                    final boolean useVibration,
                                    final long repeatTimeInSec,
-                                   final long endTimeOfRepeating, final String data2, final byte[] largeIcon)
+                                   final long endTimeOfRepeating, final String uri, final byte[] image)
     {
         try
         {
             if (_am == null) _am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-            // Any positive interval selects the repeating path, which drops largeIcon. Zero or a
+            // Any positive interval selects the repeating path, which drops image. Zero or a
             // negative value means a single alarm.
             if (repeatTimeInSec > 0)
-                setRepeatingAlarm(context,powerPushStatusBarClassName,data,date,id,channelId,repeatTimeInSec,endTimeOfRepeating,launcherClassPath,useSound, soundName, useVibration, data2);
+                setRepeatingAlarm(context,pushTitle,pushMessage,delayInSec,id,group,repeatTimeInSec,endTimeOfRepeating,launcherClassPath,useSound, soundName, useVibration, uri);
             else
-                setOneTimeAlarm(context, powerPushStatusBarClassName, data, date, id, channelId, launcherClassPath, useSound, soundName, useVibration, data2, largeIcon);
+                setOneTimeAlarm(context, pushTitle, pushMessage, delayInSec, id, group, launcherClassPath, useSound, soundName, useVibration, uri, image);
         }
         catch (Exception e)
         {
@@ -224,7 +224,7 @@ public class PushManager
         }
     }
 
-    public static void cancelRepeatingAlarm(final Context context, final int appId)
+    public static void cancelRepeatingAlarm(final Context context, final int id)
     {
         try
         {
@@ -233,11 +233,11 @@ public class PushManager
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
             {
-                sender = PendingIntent.getBroadcast(context, appId, intent,  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                sender = PendingIntent.getBroadcast(context, id, intent,  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
             }
             else
             {
-                sender = PendingIntent.getBroadcast(context, appId, intent,  PendingIntent.FLAG_CANCEL_CURRENT);
+                sender = PendingIntent.getBroadcast(context, id, intent,  PendingIntent.FLAG_CANCEL_CURRENT);
             }
 
             if (_am == null) _am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -251,13 +251,13 @@ public class PushManager
     }
 
     public static void setOneTimeAlarm(final Context context,
-                                       final String powerPushStatusBarClassName,
-                                       final String data,
-                                       final long date,
+                                       final String pushTitle,
+                                       final String pushMessage,
+                                       final long delayInSec,
                                        final int id,
-                                       final String channelId,
+                                       final String group,
                                        final String launcherClassPath,
-                                       final boolean useSound, final String soundName, final boolean useVibration, final String data2, final byte[] largeIcon)
+                                       final boolean useSound, final String soundName, final boolean useVibration, final String uri, final byte[] image)
     {
         try
         {
@@ -271,14 +271,14 @@ public class PushManager
             intent.putExtra("useVibration", useVibration);
             intent.putExtra("useSound", useSound);
             intent.putExtra("soundName", soundName);
-            intent.putExtra("message", data);
-            intent.putExtra("title", powerPushStatusBarClassName);
+            intent.putExtra("message", pushMessage);
+            intent.putExtra("title", pushTitle);
             intent.putExtra("id", id);
-            intent.putExtra("group", channelId);
-            intent.putExtra("uri", data2);
+            intent.putExtra("group", group);
+            intent.putExtra("uri", uri);
             // Added only when present. The receiver treats a missing image as no picture.
-            if(largeIcon != null)
-                intent.putExtra("image", largeIcon);
+            if(image != null)
+                intent.putExtra("image", image);
 
             PendingIntent sender;
 
@@ -293,9 +293,9 @@ public class PushManager
                 sender= PendingIntent.getBroadcast(context, id, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            // date is a delay in seconds from now, not an absolute time, so date 60 fires about
+            // delayInSec counts seconds from now, not an absolute time, so 60 fires about
             // 60000 ms later. RTC_WAKEUP wakes the device if it is asleep.
-            _am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ((long)(date) * 1000), sender);
+            _am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ((long)(delayInSec) * 1000), sender);
         }
         catch (Exception e)
         {
@@ -306,14 +306,14 @@ public class PushManager
     public static void setRepeatingAlarm(final Context context,
                                          final String pushTitle,
                                          final String pushMessage,
-                                         final long date,
+                                         final long delayInSec,
                                          final int id,
-                                         final String channelId,
+                                         final String group,
                                          final long repeatInSec,
                                          final long endTimeOfRepeating,
                                          final String unityClassPath,
                                          final boolean useSound,
-                                         final String soundName, final boolean useVibration, final String data2)
+                                         final String soundName, final boolean useVibration, final String uri)
     {
         try
         {
@@ -328,7 +328,7 @@ public class PushManager
             intent.putExtra("message", pushMessage);
             intent.putExtra("title", pushTitle);
             intent.putExtra("id", id);
-            intent.putExtra("group", channelId);
+            intent.putExtra("group", group);
 
             // endTimeOfRepeating is also in relative seconds, so 86400 gives now + 86400000 ms.
             // Zero or less sets no end, and the alarm repeats until cancelled.
@@ -337,7 +337,7 @@ public class PushManager
                 intent.putExtra("endRep", endRepTime);
             }
 
-            intent.putExtra("uri", data2);
+            intent.putExtra("uri", uri);
 
             PendingIntent sender;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
@@ -352,7 +352,7 @@ public class PushManager
             // next wake. An interval of 3600 s becomes 3600000 ms. Since API 19, repeating alarms
             // are inexact.
             _am.setRepeating(AlarmManager.RTC,
-                    System.currentTimeMillis() + ((long)(date) * 1000),
+                    System.currentTimeMillis() + ((long)(delayInSec) * 1000),
                     ((long)(repeatInSec) * 1000),
                     sender);
         }
