@@ -36,8 +36,8 @@ public class TimedAlarm extends BroadcastReceiver
         {
 
             // No notification while the game is in the foreground
-            Activity _ctx = UnityPlayer.currentActivity;
-            if(_ctx != null && _ctx.hasWindowFocus()) return;
+            Activity activity = UnityPlayer.currentActivity;
+            if(activity != null && activity.hasWindowFocus()) return;
 
             long endTime = intent.getLongExtra("endRep", -1L);
             // Past endRep the alarm itself stays scheduled, and each later firing just returns
@@ -54,22 +54,22 @@ public class TimedAlarm extends BroadcastReceiver
             _nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             _unityClass = intent.getStringExtra("unityClass");
             String msg = intent.getStringExtra("message");
-            String tit = intent.getStringExtra("title");
+            String title = intent.getStringExtra("title");
             boolean useSound = intent.getBooleanExtra("useSound", false);
             intent.getStringExtra("soundName");
             boolean useVibration = intent.getBooleanExtra("useVibration", false);
             String uri = intent.getStringExtra("uri");
-            String cn = intent.getStringExtra("group");
+            String group = intent.getStringExtra("group");
             // A missing id falls back to 1. That is also the notification id, so such
             // notifications replace each other.
             int id = intent.getIntExtra("id", 1);
-            byte[] largeIcon = intent.getByteArrayExtra("image");
+            byte[] image = intent.getByteArrayExtra("image");
 
             Bitmap bmp = null;
-            if (largeIcon != null) {
+            if (image != null) {
                 // decodeByteArray returns null for bytes it cannot decode, which skips the picture
                 // style below.
-                bmp = BitmapFactory.decodeByteArray(largeIcon, 0, largeIcon.length);
+                bmp = BitmapFactory.decodeByteArray(image, 0, image.length);
             }
 
             Intent it = new Intent();
@@ -112,7 +112,7 @@ public class TimedAlarm extends BroadcastReceiver
             NotificationCompat.Builder n = new NotificationCompat.Builder(context, NotificationConstants.CHANNEL_ID);
             n.setBadgeIconType(1);
             n.setAutoCancel(true);
-            n.setContentTitle(tit);
+            n.setContentTitle(title);
             n.setContentText(msg);
             n.setContentIntent(p);
 
@@ -122,8 +122,8 @@ public class TimedAlarm extends BroadcastReceiver
                 Bitmap largeIconBmp = BitmapFactory.decodeResource(context.getResources(), largeIconId);
                 n.setLargeIcon(largeIconBmp);
             }
-            if (!TextUtils.isEmpty(cn))
-                n.setNumber(1).setGroup(cn);
+            if (!TextUtils.isEmpty(group))
+                n.setNumber(1).setGroup(group);
             else
                 n.setNumber(1);
 
