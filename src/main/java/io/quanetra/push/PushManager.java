@@ -295,7 +295,7 @@ public class PushManager
 
             // delayInSec counts seconds from now, not an absolute time, so 60 fires about
             // 60000 ms later. RTC_WAKEUP wakes the device if it is asleep.
-            _am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ((long)(delayInSec) * 1000), sender);
+            _am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayInSec * 1000, sender);
         }
         catch (Exception e)
         {
@@ -333,7 +333,7 @@ public class PushManager
             // endTimeOfRepeating is also in relative seconds, so 86400 gives now + 86400000 ms.
             // Zero or less sets no end, and the alarm repeats until cancelled.
             if (endTimeOfRepeating > 0) {
-                long endRepTime = System.currentTimeMillis() + ((long) (endTimeOfRepeating) * 1000);
+                long endRepTime = System.currentTimeMillis() + endTimeOfRepeating * 1000;
                 intent.putExtra("endRep", endRepTime);
             }
 
@@ -352,8 +352,8 @@ public class PushManager
             // next wake. An interval of 3600 s becomes 3600000 ms. Since API 19, repeating alarms
             // are inexact.
             _am.setRepeating(AlarmManager.RTC,
-                    System.currentTimeMillis() + ((long)(delayInSec) * 1000),
-                    ((long)(repeatInSec) * 1000),
+                    System.currentTimeMillis() + delayInSec * 1000,
+                    repeatInSec * 1000,
                     sender);
         }
         catch (Exception e)
