@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -77,9 +78,7 @@ public class TimedAlarm extends BroadcastReceiver
             if (_unityClass != null) it.setClassName(context, _unityClass);
 
             if(uri != null) {
-                Uri _uri = Uri.parse(uri);
-
-                it.setData(_uri);
+                it.setData(Uri.parse(uri));
             }
 
             PendingIntent p;
@@ -110,7 +109,7 @@ public class TimedAlarm extends BroadcastReceiver
             int largeIconId = R.mipmap.ic_launcher_large;
             // Always posts to CHANNEL_ID. The "group" extra is not used as the channel.
             NotificationCompat.Builder n = new NotificationCompat.Builder(context, NotificationConstants.CHANNEL_ID);
-            n.setBadgeIconType(1);
+            n.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
             n.setAutoCancel(true);
             n.setContentTitle(title);
             n.setContentText(msg);
@@ -129,8 +128,7 @@ public class TimedAlarm extends BroadcastReceiver
 
             if (useSound)
             {
-                Uri uri2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                n.setSound(uri2, AudioManager.STREAM_NOTIFICATION);
+                n.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
             }
 
             if (useVibration)
@@ -141,7 +139,7 @@ public class TimedAlarm extends BroadcastReceiver
                 n.setStyle(pictureStyle);
             }
 
-            n.setLights(0xFF00FF00, 3000, 3000);
+            n.setLights(Color.GREEN, 3000, 3000);
 
             // The same id replaces an earlier notification that is still shown.
             _nm.notify(id, n.build());
